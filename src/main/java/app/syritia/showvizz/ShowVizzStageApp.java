@@ -30,12 +30,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The stage app: a virtual display drawing a sandboxed WebView page into a surface the caller supplies.
@@ -52,6 +58,8 @@ public final class ShowVizzStageApp {
     // The asset roots the native resolver knows.
     private static final int kRootApp = 0;
     private static final int kRootSession = 1;
+    /** The {@code <head>} tag the preamble follows; {@code <header>} is not one. */
+    private static final Pattern kHead = Pattern.compile("<head(\\s[^>]*)?>", Pattern.CASE_INSENSITIVE);
 
     /** The presentation on the virtual display; null when the page is down. */
     private static volatile PagePresentation sPage;
@@ -564,7 +572,75 @@ public final class ShowVizzStageApp {
         return out.append('"').toString();
     }
 
-    private static native String nativeAsset(int root, String path);
-    private static native byte[] nativeSplice(byte[] html, String beforeScript);
-    private static native String nativePolicy();
+    /**
+     * The resolver: the MIME type, a newline and the absolute path of the file at {path} in the root's folder
+     * ("app" or "session") of the shows folder. Empty when the path leaves its root, names a folder, or the file
+     * does not exist.
+     */
+    private static String nativeAsset(int root, String path) {
+        String shows = ShowVizzFiles.showsFolder(sHost);
+        if (shows.isEmpty()) return "";
+        try {
+            File base = new File(shows, root == kRootApp ? "app" : "session").getCanonicalFile();
+            File file = new File(base, path).getCanonicalFile();
+            if (!file.getPath().startsWith(base.getPath() + File.separator) || !file.isFile()) return "";
+            return mimeOf(file.getName()) + "\n" + file.getPath();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** The MIME type a file is served with, from its extension. */
+    private static String mimeOf(String name) {
+        int dot = name.lastIndexOf('.');
+        switch (dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT)) {
+            case "html": case "htm": return "text/html";
+            case "js": case "mjs": return "text/javascript";
+            case "css": return "text/css";
+            case "json": return "application/json";
+            case "svg": return "image/svg+xml";
+            case "png": return "image/png";
+            case "jpg": case "jpeg": return "image/jpeg";
+            case "gif": return "image/gif";
+            case "webp": return "image/webp";
+            case "woff": return "font/woff";
+            case "woff2": return "font/woff2";
+            case "ttf": return "font/ttf";
+            case "otf": return "font/otf";
+            case "mp3": return "audio/mpeg";
+            case "wav": return "audio/wav";
+            case "ogg": return "audio/ogg";
+            case "m4a": return "audio/mp4";
+            case "mp4": return "video/mp4";
+            case "webm": return "video/webm";
+            case "wasm": return "application/wasm";
+            default: return "application/octet-stream";
+        }
+    }
+
+    /**
+     * The HTML with {beforeScript} put in as an inline script before any of the page's own script runs: right after
+     * the {@code <head>} tag where there is one, else at the very start. The page's own bytes are kept as they are.
+     */
+    private static byte[] nativeSplice(byte[] html, String beforeScript) {
+        if (beforeScript == null || beforeScript.isEmpty()) return html;
+        Matcher head = kHead.matcher(new String(html, StandardCharsets.ISO_8859_1));
+        int at = head.find() ? head.end() : 0;
+        byte[] script = ("<script>" + beforeScript + "</script>").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(html.length + script.length);
+        out.write(html, 0, at);
+        out.write(script, 0, script.length);
+        out.write(html, at, html.length - at);
+        return out.toByteArray();
+    }
+
+    /**
+     * The Content-Security-Policy of every answer: content only from stage-asset:, inline script (the preamble) and
+     * style, data: and blob: for images, media and fonts, nothing from the network.
+     */
+    private static String nativePolicy() {
+        return "default-src stage-asset:; script-src stage-asset: 'unsafe-inline' 'wasm-unsafe-eval'; "
+                + "style-src stage-asset: 'unsafe-inline'; img-src stage-asset: data: blob:; "
+                + "media-src stage-asset: data: blob:; font-src stage-asset: data: blob:";
+    }
 }
