@@ -639,7 +639,7 @@ public final class ShowVizzStageApp {
      * style, data: and blob: for images, media and fonts, nothing from the network.
      */
     private static String nativePolicy() {
-        return "default-src stage-asset:; script-src stage-asset: 'unsafe-inline' 'wasm-unsafe-eval'; "
+        return "default-src stage-asset:; script-src stage-asset: 'unsafe-inline'; "
                 + "style-src stage-asset: 'unsafe-inline'; img-src stage-asset: data: blob:; "
                 + "media-src stage-asset: data: blob:; font-src stage-asset: data: blob:";
     }
