@@ -44,13 +44,11 @@ public final class UsbWidgets {
 
     /** One widget plugged in: what it was sent, and what it has yet to send. */
     public static final class Widget {
-        public final UsbDevice device;
         private final String serial;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
         private byte[] outgoing = new byte[0];
 
-        Widget(UsbDevice device, String serial) {
-            this.device = device;
+        Widget(String serial) {
             this.serial = serial;
         }
 
@@ -87,7 +85,7 @@ public final class UsbWidgets {
         configuration.setInterfaces(new Parcelable[] { iface });
         UsbDevice device = new UsbDevice.Builder(path, vendorId, productId, 0, 0, 0, manufacturer, product, "1.0",
                 new UsbConfiguration[] { configuration }, serial, false, false, false, false, false).build(new IUsbSerialReader.Default());
-        Widget widget = new Widget(device, serial);
+        Widget widget = new Widget(serial);
         sPlugged.put(path, widget);
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usb).addOrUpdateUsbDevice(device, permitted);
