@@ -25,6 +25,8 @@ public final class ShowVizzMidi {
     private static volatile boolean sOpening;
     /** Why the last asked for interface could not be opened, empty when it could. */
     private static volatile String sTrouble = "";
+    /** Counts the calls to close, so an answer to an interface asked for before the last one is known. */
+    private static volatile int sAsks;
 
     private static MidiManager manager(Context context) {
         if (context == null) return null;
@@ -99,9 +101,17 @@ public final class ShowVizzMidi {
             return "there is no MIDI interface number " + index;
         }
         sOpening = true;
+        final int ask = sAsks;
         // The callback runs later on the main looper; until then opening stays true and opened
         // false.
         manager.openDevice(devices.get(index), opened -> {
+            // An answer that a later open or close has overtaken is closed, not kept.
+            if (ask != sAsks) {
+                if (opened != null) {
+                    try { opened.close(); } catch (Throwable ignored) { }
+                }
+                return;
+            }
             // A null device means refusal; the trouble is set before opening turns false so it is
             // seen with it.
             if (opened == null) {
@@ -140,6 +150,7 @@ public final class ShowVizzMidi {
         // Clears the field before closing, so readers never get a device being closed.
         sDevice = null;
         sOpening = false;
+        sAsks++;
         if (device != null) {
             try { device.close(); } catch (Throwable ignored) { }
         }

@@ -55,6 +55,23 @@ public class ShowVizzMidiTest {
         assertTrue("a closed interface opens again", ShowVizzMidi.opened());
     }
 
+    @Test public void anAnswerThatComesAfterCloseOrAnotherOpenIsLetGo() {
+        midi.plugIn(0, 1, "Pads", null, null);
+        int keys = midi.plugIn(0, 1, "Keys", null, null);
+        ShowVizzMidi.open(app, 0);
+        ShowVizzMidi.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a close before the answer stands", ShowVizzMidi.opened());
+
+        ShowVizzMidi.open(app, 0);
+        ShowVizzMidi.open(app, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(keys, ShowVizzMidi.device().getInfo().getId());
+        ShowVizzMidi.open(app, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the interface answered late was closed", ShowVizzMidi.opened());
+    }
+
     @Test public void namesAreTheOwnNameElseManufacturerAndProductElseTheId() {
         midi.plugIn(0, 1, "  Lights desk ", "Acme", "LD1");
         midi.plugIn(0, 2, " ", " Acme ", "Pads ");
