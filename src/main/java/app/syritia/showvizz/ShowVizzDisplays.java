@@ -209,6 +209,12 @@ public final class ShowVizzDisplays {
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
+        @Override protected void onStop() {
+            super.onStop();
+            // A wall the system takes down, as when its display is unplugged, is forgotten too.
+            if (sWall == this) sWall = null;
+        }
+
         @Override public void surfaceCreated(SurfaceHolder holder) { }
 
         @Override public void surfaceChanged(SurfaceHolder holder, int format,

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /** The wall on a plugged-in display, with ShowVizzDisplays attached by ShowVizzActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,18 @@ public class ShowVizzDisplaysTest {
         assertEquals(0, ShowVizzDisplays.width());
         assertEquals(0, ShowVizzDisplays.height());
         assertEquals("there was no wall to take down", ShowVizzDisplays.close());
+    }
+
+    @Test public void aWallWhoseDisplayIsUnpluggedIsForgotten() {
+        int id = ExternalDisplay.plugIn(1920, 1080);
+        ShowVizzDisplays.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDisplayManager.removeDisplay(id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShowVizzDisplays.showing());
+        assertFalse(ShowVizzDisplays.ready());
+        ExternalDisplay.plugIn(1280, 720);
+        assertTrue(ShowVizzDisplays.open().startsWith("the wall is up on "));
     }
 
     @Test public void theStagePagesVirtualDisplayIsLeftOut() {
