@@ -178,6 +178,9 @@ public final class ShowVizzUsbDmx {
             @Override public void onReceive(Context ctx, Intent intent) {
                 if (!ACTION_PERMISSION.equals(intent.getAction())) return;
                 UsbDevice device = sDevice;
+                // An answer about another widget than the one now asked about is stale and ignored.
+                if (device != null
+                        && !device.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) return;
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                         && device != null) {
                     finishOpen(usb, device);
