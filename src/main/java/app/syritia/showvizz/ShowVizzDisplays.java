@@ -53,8 +53,8 @@ public final class ShowVizzDisplays {
             // Skips the app's own virtual display; a negative id means none has been built.
             if (own >= 0 && display.getDisplayId() == own) continue;
             Display.Mode mode = display.getMode();
-            // Only display id 0 is labelled built in; every other id counts as external.
-            out.append(display.getDisplayId() == 0 ? "built in" : "external")
+            // Only the default display is labelled built in; every other id counts as external.
+            out.append(display.getDisplayId() == Display.DEFAULT_DISPLAY ? "built in" : "external")
                .append(" \"").append(display.getName()).append("\" ")
                .append(mode.getPhysicalWidth()).append(" x ")
                .append(mode.getPhysicalHeight())

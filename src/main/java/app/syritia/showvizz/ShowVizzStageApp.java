@@ -5,6 +5,7 @@ import android.app.Presentation;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
@@ -303,7 +304,7 @@ public final class ShowVizzStageApp {
     private static WebView buildWebView(Context context) {
         WebView w = new WebView(context);
         // A pack paints its own ground, down to nothing; the default is the engine's white.
-        w.setBackgroundColor(0x00000000);
+        w.setBackgroundColor(Color.TRANSPARENT);
         w.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         w.setVerticalScrollBarEnabled(false);
         w.setHorizontalScrollBarEnabled(false);
@@ -358,7 +359,7 @@ public final class ShowVizzStageApp {
             // A transparent window: the page paints alpha 0 where it is not drawn.
             if (getWindow() != null) {
                 getWindow().setFormat(PixelFormat.TRANSPARENT);
-                getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
             WebView webView = buildWebView(getContext());

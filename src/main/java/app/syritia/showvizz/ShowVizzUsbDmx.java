@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -45,7 +46,7 @@ public final class ShowVizzUsbDmx {
     private static UsbManager manager(Context context) {
         if (context == null) return null;
         // A device that is not a USB host has no widget to be found on it.
-        if (!context.getPackageManager().hasSystemFeature("android.hardware.usb.host")) return null;
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) return null;
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
@@ -158,7 +159,7 @@ public final class ShowVizzUsbDmx {
         intent.setPackage(context.getPackageName());
         // FLAG_MUTABLE only exists from Android 12.  Without it the callback
         // carries no EXTRA_PERMISSION_GRANTED.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         try {
             usb.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, flags));
         } catch (Throwable x) {
@@ -193,7 +194,7 @@ public final class ShowVizzUsbDmx {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 a runtime receiver must state whether it is exported. This one only
             // needs the app's own broadcast.
             context.registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
