@@ -27,10 +27,9 @@ public final class ShowVizzFiles {
         if (context == null) return "";
         java.io.File root = context.getExternalFilesDir(null);
         if (root == null) return "";
-        java.io.File folder = root;
         // Creates the folder if missing; an empty answer means it could not be made.
-        if (!folder.exists() && !folder.mkdirs()) return "";
-        return folder.getAbsolutePath();
+        if (!root.exists() && !root.mkdirs()) return "";
+        return root.getAbsolutePath();
     }
 
     /**
