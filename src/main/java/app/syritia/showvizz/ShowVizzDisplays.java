@@ -33,7 +33,6 @@ public final class ShowVizzDisplays {
 
     private static Activity activity() { return sHost; }
 
-    @SuppressWarnings("deprecation")
     private static DisplayManager displays() {
         Activity activity = activity();
         if (activity == null) return null;
@@ -97,7 +96,6 @@ public final class ShowVizzDisplays {
         return display == null ? "" : display.getName();
     }
 
-    @SuppressWarnings("deprecation")
     private static Display firstPresentationDisplay() {
         // Returns the first entry of the list, in the order the display manager gives it.
         for (Display d : presentationDisplays()) return d;
@@ -187,7 +185,6 @@ public final class ShowVizzDisplays {
      * A full-screen black SurfaceView on the external display that records
      * its surface and size as they come and go.
      */
-    @SuppressWarnings("deprecation")
     private static final class WallPresentation
             extends Presentation
             implements SurfaceHolder.Callback {
