@@ -67,17 +67,17 @@ public final class ShowVizzMidi {
     /** A device's name as a human would know it. */
     private static String nameOf(MidiDeviceInfo info) {
         Bundle properties = info.getProperties();
-        String product = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
+        String name = properties.getString(MidiDeviceInfo.PROPERTY_NAME);
         // The device's own name wins; otherwise manufacturer and product are joined, then the id
         // is used.
-        if (product != null && !product.trim().isEmpty()) return product.trim();
+        if (name != null && !name.trim().isEmpty()) return name.trim();
         String manufacturer = properties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER);
-        String real = properties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
+        String product = properties.getString(MidiDeviceInfo.PROPERTY_PRODUCT);
         StringBuilder out = new StringBuilder();
         if (manufacturer != null && !manufacturer.trim().isEmpty())
             out.append(manufacturer.trim()).append(' ');
-        if (real != null && !real.trim().isEmpty())
-            out.append(real.trim());
+        if (product != null && !product.trim().isEmpty())
+            out.append(product.trim());
         String joined = out.toString().trim();
         return joined.isEmpty() ? "MIDI device " + info.getId() : joined;
     }
