@@ -76,9 +76,9 @@ public final class ShowVizzUsbDmx {
         }
         Collections.sort(out, new Comparator<UsbDevice>() {
             public int compare(UsbDevice a, UsbDevice b) {
-                // The sort is plain string order on the path, so "001/010" comes before "001/002"
-                // is false only because the digits are zero-padded. The order is stable only while
-                // the paths are.
+                // The sort is plain string order on the path, which follows the numbers only because
+                // the digits are zero-padded ("001/002" before "001/010"). The order is stable only
+                // while the paths are.
                 return a.getDeviceName().compareTo(b.getDeviceName());
             }
         });
