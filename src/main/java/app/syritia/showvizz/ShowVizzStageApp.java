@@ -56,7 +56,7 @@ public final class ShowVizzStageApp {
      * The most events the queue holds; older ones are dropped to make room.
      */
     private static final int kMaxQueued = 256;
-    // The asset roots the native resolver knows.
+    // The asset roots the resolver knows.
     private static final int kRootApp = 0;
     private static final int kRootSession = 1;
     /** The {@code <head>} tag the preamble follows; {@code <header>} is not one. */
@@ -473,7 +473,7 @@ public final class ShowVizzStageApp {
     }
 
     /**
-     * Serves one stage-asset://app/ or stage-asset://session/ path. The native resolver answers with the MIME type and
+     * Serves one stage-asset://app/ or stage-asset://session/ path. The resolver answers with the MIME type and
      * the file path on two lines; HTML gets the preamble spliced in. Anything else is refused.
      */
     static WebResourceResponse serve(Uri uri) {
@@ -487,7 +487,7 @@ public final class ShowVizzStageApp {
         else return refused();
         String answer;
         try {
-            answer = nativeAsset(root, uri.getPath() == null ? "" : uri.getPath());
+            answer = resolve(root, uri.getPath() == null ? "" : uri.getPath());
         } catch (Throwable t) {
             return refused();
         }
@@ -505,7 +505,7 @@ public final class ShowVizzStageApp {
                 if (html == null) return refused();
                 // HTML is read whole so the preamble can be spliced in before any of the page's
                 // own script runs; other types stream straight from the file.
-                body = new ByteArrayInputStream(nativeSplice(html, sScript));
+                body = new ByteArrayInputStream(splice(html, sScript));
             } else {
                 body = new FileInputStream(path);
             }
@@ -552,7 +552,7 @@ public final class ShowVizzStageApp {
 
     private static Map<String, String> headers() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Security-Policy", nativePolicy());
+        headers.put("Content-Security-Policy", policy());
         headers.put("Cross-Origin-Opener-Policy", "same-origin");
         headers.put("Referrer-Policy", "no-referrer");
         headers.put("X-Content-Type-Options", "nosniff");
@@ -578,7 +578,7 @@ public final class ShowVizzStageApp {
      * ("app" or "session") of the shows folder. Empty when the path leaves its root, names a folder, or the file
      * does not exist.
      */
-    private static String nativeAsset(int root, String path) {
+    private static String resolve(int root, String path) {
         String shows = ShowVizzFiles.showsFolder(sHost);
         if (shows.isEmpty()) return "";
         try {
@@ -623,7 +623,7 @@ public final class ShowVizzStageApp {
      * The HTML with {beforeScript} put in as an inline script before any of the page's own script runs: right after
      * the {@code <head>} tag where there is one, else at the very start. The page's own bytes are kept as they are.
      */
-    private static byte[] nativeSplice(byte[] html, String beforeScript) {
+    private static byte[] splice(byte[] html, String beforeScript) {
         if (beforeScript == null || beforeScript.isEmpty()) return html;
         Matcher head = kHead.matcher(new String(html, StandardCharsets.ISO_8859_1));
         int at = head.find() ? head.end() : 0;
@@ -639,7 +639,7 @@ public final class ShowVizzStageApp {
      * The Content-Security-Policy of every answer: content only from stage-asset:, inline script (the preamble) and
      * style, data: and blob: for images, media and fonts, nothing from the network.
      */
-    private static String nativePolicy() {
+    private static String policy() {
         return "default-src stage-asset:; script-src stage-asset: 'unsafe-inline'; "
                 + "style-src stage-asset: 'unsafe-inline'; img-src stage-asset: data: blob:; "
                 + "media-src stage-asset: data: blob:; font-src stage-asset: data: blob:";
